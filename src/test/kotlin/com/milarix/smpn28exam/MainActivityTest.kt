@@ -45,6 +45,14 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 import java.time.Duration
 
+/** The phone's active network, with or without internet. */
+internal fun online(connected: Boolean) {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (connected) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -59,13 +67,6 @@ class MainActivityTest {
         online(true)
         // A phone's clock has run long since boot; Robolectric's starts near zero.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
-    }
-
-    private fun online(connected: Boolean) {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (connected) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     private fun start(intent: Intent = Intent(app, MainActivity::class.java)) {

@@ -3,8 +3,6 @@ package com.milarix.smpn28exam
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.time.Duration
@@ -104,10 +101,7 @@ class ScannerActivityTest {
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertTrue(opened.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
 
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        online(true)
         val exam = Robolectric.buildActivity(MainActivity::class.java, opened).setup().get()
         assertEquals(View.VISIBLE, exam.findViewById<View>(R.id.webContainer).visibility)
         assertEquals("https://exam.school.example", shadowOf(exam.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
