@@ -44,6 +44,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import java.security.MessageDigest
 
 class MainActivity : AppCompatActivity() {
 
@@ -51,7 +52,8 @@ class MainActivity : AppCompatActivity() {
     private val cbtHost = "exam.school.example"
 
     private val batasPelanggaran = 3
-    private val pinTeknisi = "TECHNICIAN_PIN"
+    // Only the PIN's SHA-256 digest ships, so unpacking the app does not give the PIN away.
+    private val sidikPinTeknisi = "957b0b81027f27cb2b07c34acdd57c74ad75f8933fb1656734be7d3b6b700913"
     private val jedaOverlayMs = 2500L
     /*
      * Sentuhan obscured yang muncul dalam jeda ini setelah tombol volume
@@ -91,9 +93,11 @@ class MainActivity : AppCompatActivity() {
      */
     private var pelanggaranMenungguPeringatan = false
     private var koneksiTersedia = true
+    private val jaringanTersedia = mutableSetOf<Network>()
 
     private var waktuPelanggaranOverlayTerakhir = 0L
     private var waktuTombolVolumeTerakhir = 0L
+    private var generatorAlarm: ToneGenerator? = null
 
     /**
      * This starts at the root URL and is then updated on every page start and finish.
@@ -397,7 +401,11 @@ class MainActivity : AppCompatActivity() {
 
                 // This is an exact, case-sensitive comparison with no trimming, so trailing spaces
                 // make the PIN fail.
-                if (pinMasukan == pinTeknisi) {
+                val sidikMasukan = MessageDigest.getInstance("SHA-256")
+                    .digest(pinMasukan.toByteArray())
+                    .joinToString("") { "%02x".format(it) }
+
+                if (sidikMasukan == sidikPinTeknisi) {
                     dialog.dismiss()
                     konfirmasiAkhiriSesiKritis()
                 } else {
@@ -599,6 +607,7 @@ class MainActivity : AppCompatActivity() {
             // Network callbacks do not arrive on the main thread, so UI and state changes are
             // posted there.
             runOnUiThread {
+                jaringanTersedia.add(network)
                 koneksiTersedia = true
                 sembunyikanOffline()
 
@@ -621,9 +630,11 @@ class MainActivity : AppCompatActivity() {
             super.onLost(network)
 
             runOnUiThread {
-                koneksiTersedia = false
+                // Another network with internet may still be up.
+                jaringanTersedia.remove(network)
+                koneksiTersedia = jaringanTersedia.isNotEmpty()
 
-                if (modeUjianAktif) {
+                if (modeUjianAktif && !koneksiTersedia) {
                     tampilkanOffline()
                 }
             }
@@ -1083,10 +1094,13 @@ class MainActivity : AppCompatActivity() {
      */
     private fun bunyikanAlarm() {
         try {
+            // The previous generator is released before a new one is made, the last one at destroy.
+            generatorAlarm?.release()
             val generator = ToneGenerator(
                 AudioManager.STREAM_ALARM,
                 100
             )
+            generatorAlarm = generator
 
             generator.startTone(
                 ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,
@@ -1457,6 +1471,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         suaraKeluarSedangDiputar = false
+
+        generatorAlarm?.release()
+        generatorAlarm = null
 
         mediaPlayerKeluar?.release()
         mediaPlayerKeluar = null

@@ -27,6 +27,8 @@ class ScannerActivity : AppCompatActivity() {
     private lateinit var previewView: PreviewView
     private lateinit var textScannerStatus: TextView
     private lateinit var cameraExecutor: ExecutorService
+    // One detector client serves every frame; it is closed in onDestroy.
+    private val scanner = BarcodeScanning.getClient()
 
     /**
      * Set when a non-blank QR value is handed to validation and cleared only after an invalid QR,
@@ -110,9 +112,6 @@ class ScannerActivity : AppCompatActivity() {
                         mediaImage,
                         imageProxy.imageInfo.rotationDegrees
                     )
-
-                    // The client is created per frame.
-                    val scanner = BarcodeScanning.getClient()
 
                     scanner.process(image)
                         .addOnSuccessListener { barcodes ->
@@ -222,6 +221,7 @@ class ScannerActivity : AppCompatActivity() {
         if (::cameraExecutor.isInitialized) {
             cameraExecutor.shutdown()
         }
+        scanner.close()
         super.onDestroy()
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -395,6 +396,9 @@ class MainActivityTest {
 
         pin.setText("TECHNICIAN_PIN")
         answer("VERIFIKASI")
+        // Unpacking the app must not give the PIN away.
+        val bytes = MainActivity::class.java.getResourceAsStream("MainActivity.class")!!.readBytes()
+        assertFalse(String(bytes, Charsets.ISO_8859_1).contains("TECHNICIAN_PIN"))
         assertEquals("Akhiri Sesi Ujian?", title())
         answer("AKHIRI SESI")
 
@@ -427,7 +431,13 @@ class MainActivityTest {
         assertFalse(visible(R.id.offlineContainer))
         assertEquals("$cbtUrl/soal/5", shadowOf(webView).lastLoadedUrl)
 
+        // Losing one of two networks leaves the exam online.
+        val wifi = ShadowNetwork.newInstance(2)
+        callback.onAvailable(wifi)
         callback.onLost(connectivity.activeNetwork!!)
+        assertFalse(visible(R.id.offlineContainer))
+
+        callback.onLost(wifi)
         webView.loadUrl(cbtUrl)
         click(R.id.buttonCobaLagi)
         assertFalse(visible(R.id.offlineContainer))

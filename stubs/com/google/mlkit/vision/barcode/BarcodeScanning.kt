@@ -32,4 +32,7 @@ class BarcodeScanner internal constructor() {
             Tasks.forResult(emptyList())
         }
     }
+
+    /** ZXing's reader holds no native detector, so there is nothing to release. */
+    fun close() {}
 }
