@@ -77,20 +77,20 @@ class ExamSecurityLog(context: Context) {
     }
 
     fun finishSession() {
-        val mediaCount = getViolationCount()
-        val mediaLog = preferences.getString(KEY_LOG, "") ?: ""
+        val violationCount = getViolationCount()
+        val currentLog = preferences.getString(KEY_LOG, "") ?: ""
         val waktu = waktuSekarang()
 
-        val finalLog = if (mediaLog.isBlank()) {
+        val finalLog = if (currentLog.isBlank()) {
             "[" + waktu + "] SESI UJIAN SELESAI"
         } else {
-            mediaLog + "\n[" + waktu + "] SESI UJIAN SELESAI"
+            currentLog + "\n[" + waktu + "] SESI UJIAN SELESAI"
         }
 
         // The live count and log are not cleared here, so getCurrentLog() still returns the
         // finished session's log until startNewSession() runs.
         preferences.edit()
-            .putInt(KEY_LAST_SESSION_COUNT, mediaCount)
+            .putInt(KEY_LAST_SESSION_COUNT, violationCount)
             .putString(KEY_LAST_SESSION_LOG, finalLog)
             .putBoolean(KEY_SESSION_ACTIVE, false)
             .apply()
