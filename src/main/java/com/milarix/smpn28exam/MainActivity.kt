@@ -1098,7 +1098,7 @@ class MainActivity : AppCompatActivity() {
             generatorAlarm?.release()
             val generator = ToneGenerator(
                 AudioManager.STREAM_ALARM,
-                100
+                ToneGenerator.MAX_VOLUME
             )
             generatorAlarm = generator
 
@@ -1256,14 +1256,14 @@ class MainActivity : AppCompatActivity() {
 
             // FLAG_WINDOW_IS_PARTIALLY_OBSCURED exists only from API 29, so it is ignored on older
             // versions.
-            val obscuredBySlipperyWindow =
+            val obscuredPartially =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                         (event.flags and
                                 MotionEvent
                                     .FLAG_WINDOW_IS_PARTIALLY_OBSCURED) != 0
 
             if (
-                (obscuredByWindow || obscuredBySlipperyWindow) &&
+                (obscuredByWindow || obscuredPartially) &&
                 modeUjianAktif
             ) {
                 // Volume keys open the system volume panel, which can mark touches as obscured. A
